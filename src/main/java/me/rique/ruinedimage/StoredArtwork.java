@@ -1,0 +1,6 @@
+package me.rique.ruinedimage;
+
+import java.util.List;
+
+public record StoredArtwork(String id, List<StoredTile> tiles) {
+}
