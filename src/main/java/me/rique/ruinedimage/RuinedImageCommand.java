@@ -653,7 +653,7 @@ public final class RuinedImageCommand implements CommandExecutor, TabCompleter {
 
     private String importError(Throwable throwable) {
         Throwable current = throwable;
-        while (current.getCause() != null) {
+        while (current.getCause() != null && !(current instanceof ImageDownloadException)) {
             current = current.getCause();
         }
         if (current instanceof ImageDownloadException && current.getMessage() != null) {

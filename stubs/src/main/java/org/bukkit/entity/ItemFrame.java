@@ -1,0 +1,44 @@
+// Stand-in for Paper's org.bukkit.entity.ItemFrame: holds a copy of one item.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+
+public final class ItemFrame extends Hanging {
+    private ItemStack item = new ItemStack(Material.AIR);
+    private boolean visible = true;
+    private boolean fixed;
+
+    public ItemFrame(Location location) {
+        super(location);
+    }
+
+    public ItemStack getItem() {
+        return item.clone();
+    }
+
+    public void setItem(ItemStack item, boolean playSound) {
+        this.item = item == null ? new ItemStack(Material.AIR) : item.clone();
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    /** Nothing drops in the stand-in world, so the chance is not kept. */
+    public void setItemDropChance(float chance) {
+    }
+}
