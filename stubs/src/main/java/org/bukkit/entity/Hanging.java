@@ -17,10 +17,6 @@ public class Hanging extends Entity {
         return true;
     }
 
-    public BlockFace getFacing() {
-        return facing;
-    }
-
     public Block getAttachedBlock() {
         return location.getBlock().getRelative(facing.getOppositeFace());
     }

@@ -11,8 +11,4 @@ public final class Item extends Entity {
         super(location);
         this.itemStack = itemStack.clone();
     }
-
-    public ItemStack getItemStack() {
-        return itemStack.clone();
-    }
 }

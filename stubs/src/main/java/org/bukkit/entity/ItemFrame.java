@@ -7,8 +7,6 @@ import org.bukkit.inventory.ItemStack;
 
 public final class ItemFrame extends Hanging {
     private ItemStack item = new ItemStack(Material.AIR);
-    private boolean visible = true;
-    private boolean fixed;
 
     public ItemFrame(Location location) {
         super(location);
@@ -22,20 +20,12 @@ public final class ItemFrame extends Hanging {
         this.item = item == null ? new ItemStack(Material.AIR) : item.clone();
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
+    /** The stand-in draws no frames, so visibility is not kept. */
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
-    public boolean isFixed() {
-        return fixed;
-    }
-
+    /** Nothing in the stand-in turns or moves frames, so the fixed flag is not kept. */
     public void setFixed(boolean fixed) {
-        this.fixed = fixed;
     }
 
     /** Nothing drops in the stand-in world, so the chance is not kept. */

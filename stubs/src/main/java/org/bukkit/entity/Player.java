@@ -53,10 +53,6 @@ public final class Player extends Entity implements CommandSender {
         return isValid();
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

@@ -2,7 +2,6 @@
 // and enables and disables plugins.
 package org.bukkit.plugin.java;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -36,7 +35,7 @@ public final class JavaPluginLoader {
             declared.forEach((command, settings) -> {
                 Object usage = settings instanceof Map<?, ?> map ? map.get("usage") : null;
                 commands.put(String.valueOf(command).toLowerCase(),
-                        new PluginCommand(String.valueOf(command), usage == null ? null : usage.toString(), plugin));
+                        new PluginCommand(String.valueOf(command), usage == null ? null : usage.toString()));
             });
         }
         if (yaml.get("permissions") instanceof Map<?, ?> permissions) {
