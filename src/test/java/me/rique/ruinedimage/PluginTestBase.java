@@ -251,7 +251,7 @@ abstract class PluginTestBase {
         return output.toByteArray();
     }
 
-    private static byte[] resource(String name) {
+    static byte[] resource(String name) {
         try (InputStream input = PluginTestBase.class.getClassLoader().getResourceAsStream(name)) {
             return input.readAllBytes();
         } catch (IOException exception) {

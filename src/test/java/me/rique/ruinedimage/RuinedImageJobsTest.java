@@ -1,5 +1,6 @@
 package me.rique.ruinedimage;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,14 +21,16 @@ import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
+import paperstandin.StandInServer;
+
 /** One test for each job in jobs.md, through the stand-in server as an admin and Steve use it. */
 class RuinedImageJobsTest extends PluginTestBase {
 
     @Test
     void startsWithConfigAndWebpAndUnregistersReadersAtStop() throws Exception {
-        start();
+        server = StandInServer.start(folder);
         awaitLog("RuinedImage enabled on Paper stand-in");
-        assertTrue(Files.exists(folder.resolve("plugins/RuinedImage/config.yml")));
+        assertArrayEquals(resource("config.yml"), Files.readAllBytes(folder.resolve("plugins/RuinedImage/config.yml")));
         assertTrue(ImageIO.getImageReadersByFormatName("webp").hasNext());
 
         server.stop();
@@ -84,7 +87,7 @@ class RuinedImageJobsTest extends PluginTestBase {
     @Test
     void listsArtworkByPage() throws Exception {
         start();
-        String id = placed(url("/pic.png") + " 1");
+        String id = placed("place " + url("/pic.png") + " 1");
 
         List<String> list = console("image list");
         assertEquals("RuinedImage artwork page 1/1", list.getFirst());
