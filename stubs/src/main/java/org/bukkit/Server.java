@@ -26,7 +26,7 @@ public final class Server {
 
     public Server(Path folder) {
         this.folder = folder;
-        worlds.add(new World(this, "world"));
+        worlds.add(new World(this));
     }
 
     public String getVersion() {

@@ -27,23 +27,17 @@ public final class World {
     private static final int LOADED_CHUNK_RADIUS = 2;
 
     private final Server server;
-    private final String name;
     private final Map<BlockPosition, Material> blocks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<Long, Chunk> chunks = new LinkedHashMap<>();
 
-    World(Server server, String name) {
+    World(Server server) {
         this.server = server;
-        this.name = name;
         for (int x = -LOADED_CHUNK_RADIUS; x <= LOADED_CHUNK_RADIUS; x++) {
             for (int z = -LOADED_CHUNK_RADIUS; z <= LOADED_CHUNK_RADIUS; z++) {
                 chunks.put(chunkKey(x, z), new Chunk(this, x, z));
             }
         }
-    }
-
-    public String getName() {
-        return name;
     }
 
     public NamespacedKey getKey() {
