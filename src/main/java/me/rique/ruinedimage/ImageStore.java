@@ -97,7 +97,7 @@ public final class ImageStore {
             executor.execute(() -> {
                 try {
                     synchronized (lock) {
-                        if (!copy.equals(records.get(copy.id()))) return;
+                        if (!records.containsKey(copy.id())) return;
                         saveArtworkFiles(copy, artwork);
                         writeMetadataLocked();
                     }
@@ -407,6 +407,8 @@ public final class ImageStore {
             if (previous != null && (!previous.artworkId().equals(identity.artworkId())
                     || previous.x() != identity.x() || previous.y() != identity.y())) {
                 deactivateFrameLocked(frameId);
+                record = records.get(identity.artworkId());
+                updated = new ArrayList<>(record.tiles());
             }
             ensureMapIdentity(frame, identity);
             Location location = entity.getLocation();

@@ -18,6 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -46,6 +49,8 @@ abstract class PluginTestBase {
 
     private static HttpServer http;
     private static Map<String, byte[]> files;
+    /** Holds every request for /held (answered 404) until it is counted down. */
+    static CountDownLatch held;
 
     @TempDir
     Path folder;
@@ -59,10 +64,19 @@ abstract class PluginTestBase {
                 "/bands.png", png(256, 128, new int[] {RED, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN, BLUE}),
                 "/pic.webp", resource("pic.webp"),
                 "/note.txt", "not a picture ".repeat(150).getBytes(StandardCharsets.UTF_8));
+        held = new CountDownLatch(1);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = files.get(path);
+            if (path.equals("/held")) {
+                try {
+                    held.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (path.equals("/loop")) {
                 exchange.getResponseHeaders().add("Location", "/loop");
                 exchange.sendResponseHeaders(302, -1);

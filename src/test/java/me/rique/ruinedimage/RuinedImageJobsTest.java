@@ -70,6 +70,21 @@ class RuinedImageJobsTest extends PluginTestBase {
     }
 
     @Test
+    void savesTheTilesWhenAFrameBreaksWhileTheWorkersAreBusy() throws Exception {
+        start("limits.max-global-jobs", 2);
+        reconfigure("limits.max-global-jobs", 3, "limits.max-jobs-per-player", 3);
+        player("image " + url("/pic.png") + " 2x2");
+        player("image " + url("/held"));
+        player("image " + url("/held"));
+        String answer = await(steve.messages(), message -> message.startsWith("Placed image as"));
+        console("setblock 0 67 0 air");
+        held.countDown();
+
+        String id = answer.substring(answer.indexOf("ID: ") + 4);
+        assertEquals(YELLOW, rgb(tile(id, "1-1.png"), 64, 64));
+    }
+
+    @Test
     void statsCountRecordsTilesAndFiles() throws Exception {
         start();
         String id = placed(url("/pic.png") + " 2x2");
