@@ -128,7 +128,7 @@ public final class ImageDownloader {
                     reader.setInput(input, true, true);
                     int width = reader.getWidth(0);
                     int height = reader.getHeight(0);
-                    long pixels = (long) width * (long) height;
+                    long pixels = (long) width * height;
                     if (width <= 0 || height <= 0 || pixels > settings.maxSourcePixels()) {
                         throw new ImageDownloadException("That image is too large.");
                     }
