@@ -166,6 +166,11 @@ abstract class PluginTestBase {
     String placed(String arguments) {
         String answer = place(arguments);
         assertTrue(answer.startsWith("Placed image as"), answer);
+        return idIn(answer);
+    }
+
+    /** The artwork's short id in a "Placed image as" answer. */
+    static String idIn(String answer) {
         return answer.substring(answer.indexOf("ID: ") + 4);
     }
 

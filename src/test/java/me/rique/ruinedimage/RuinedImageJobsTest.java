@@ -80,8 +80,7 @@ class RuinedImageJobsTest extends PluginTestBase {
         console("setblock 0 67 0 air");
         held.countDown();
 
-        String id = answer.substring(answer.indexOf("ID: ") + 4);
-        assertEquals(YELLOW, rgb(tile(id, "1-1.png"), 64, 64));
+        assertEquals(YELLOW, rgb(tile(idIn(answer), "1-1.png"), 64, 64));
     }
 
     @Test
